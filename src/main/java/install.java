@@ -7,6 +7,8 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 
+import com.ibatis.common.jdbc.ScriptRunner;
+
 /**
  * 
  * This class is used at the time of installation to check the mysql
