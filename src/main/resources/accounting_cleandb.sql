@@ -1,0 +1,2 @@
+DROP TABLE IF EXISTS accounts;
+CREATE TABLE accounts (id INT PRIMARY KEY, name VARCHAR(100));

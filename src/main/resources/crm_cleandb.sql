@@ -1,0 +1,2 @@
+DROP TABLE IF EXISTS customers;
+CREATE TABLE customers (id INT PRIMARY KEY, name VARCHAR(100));

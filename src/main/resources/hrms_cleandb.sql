@@ -1,0 +1,2 @@
+DROP TABLE IF EXISTS employees;
+CREATE TABLE employees (id INT PRIMARY KEY, name VARCHAR(100));

@@ -1,0 +1,2 @@
+DROP TABLE IF EXISTS projects;
+CREATE TABLE projects (id INT PRIMARY KEY, name VARCHAR(100));
