@@ -87,9 +87,12 @@ class install {
 			InputStreamReader reader = new InputStreamReader(install.class.getResourceAsStream(app+"_cleandb"+".sql"));
 			// The "/7" total matches the seven entries of apps; keep them in step.
 			System.out.println("Initializing " + ++initialized + "/7");
-			sr.runScript(reader);			
-			
-			appConn.close();
+			try {
+				sr.runScript(reader);
+			} finally {
+				reader.close();
+				appConn.close();
+			}
 		}
 	}
 }

@@ -39,6 +39,9 @@ public class installTest {
 		try {
 			String out = run();
 			assertTrue(out, out.contains("Initializing 7/7") && out.endsWith("Database connected"));
+			// Each script is closed once it has run.
+			for (File fd : new File("/proc/self/fd").listFiles())
+				assertFalse(fd.getCanonicalPath().endsWith("_cleandb.sql"));
 			try (Connection conn = DriverManager.getConnection("jdbc:mysql://localhost:5000/version", "appuser", "<DB_PASSWORD>")) {
 				Statement select = conn.createStatement();
 				ResultSet rs = select.executeQuery("SELECT COUNT(*) FROM apps");
