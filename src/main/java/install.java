@@ -20,7 +20,7 @@ import com.ibatis.common.jdbc.ScriptRunner;
 class install {
 	public static void main(String[] args) throws Exception {
 		String result = "";
-		String tempVal = "version";
+		String versionDatabase = "version";
 		// The "version" database holds the apps table that isNewInstallation checks.
 		String[] apps = {"version","accounting","crm","eclaims","eleave","hrms","project"};
 		String driver = System.getProperty("SQL_DRIVER",
@@ -38,14 +38,14 @@ class install {
 		try {
 			//try connect to mysql connection, if failed 
 			//create a new connection then try.
-			conn = DriverManager.getConnection(String.format(defaultUrlFormat, tempVal), user, password);
+			conn = DriverManager.getConnection(String.format(defaultUrlFormat, versionDatabase), user, password);
 			
 			//Close the connection now if it worked
 			conn.close();
 		} catch (SQLException sex) {		
 			// The mxj URL starts an embedded server under ~/.vendorapp and creates the "version"
 			// database if absent, so this can succeed where the plain connect failed.
-			conn = DriverManager.getConnection(String.format(createUrlFormat, tempVal), user, password);
+			conn = DriverManager.getConnection(String.format(createUrlFormat, versionDatabase), user, password);
 			
 			//check if its a new installation, if so, import the clean db
 			boolean isNew = isNewInstallation(conn);
