@@ -19,7 +19,6 @@ import com.ibatis.common.jdbc.ScriptRunner;
 
 class install {
 	public static void main(String[] args) throws Exception {
-		String result = "";
 		String versionDatabase = "version";
 		// The "version" database holds the apps table that isNewInstallation checks.
 		String[] apps = {"version","accounting","crm","eclaims","eleave","hrms","project"};
@@ -55,8 +54,7 @@ class install {
 				createAllDatabases(createUrlFormat, apps, user, password);
 		}
 		
-		result = "Database connected";
-		System.out.println(result);	
+		System.out.println("Database connected");	
 			
 	}
 
