@@ -69,7 +69,7 @@ class install {
 			ResultSet rs = select.executeQuery("SELECT version FROM apps");
 			if (rs.next())
 				isNew = false;
-		} catch (SQLException sexx) {}
+		} catch (SQLException sex) {}
 		
 		return isNew;
 	}
